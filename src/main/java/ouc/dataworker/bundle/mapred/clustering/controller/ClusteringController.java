@@ -114,6 +114,7 @@ public class ClusteringController {
 		  
 		Map<String,String> map = new HashMap<String,String>();
 		TaskInfo taskInfo = JSONObject.parseObject(str, TaskInfo.class);
+		taskInfo.setTaskId(taskId);
 		taskService.updateTaskInfo(taskInfo);
 		map.put("message", "success");
 		return map;

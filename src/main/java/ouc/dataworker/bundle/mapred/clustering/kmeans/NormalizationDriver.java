@@ -93,11 +93,12 @@ public class NormalizationDriver {
 		private static final Pattern COMMA = Pattern.compile(",");
 
 		/**
-		 * Static maps live for the whole mapper JVM, so each map call emits running min/max over
-		 * every row seen so far, not just the current row; the reducer folds these repeats.
+		 * Maps live as long as this mapper instance (one per task, so one data set), so each map
+		 * call emits running min/max over every row of the split seen so far, not just the
+		 * current row; the reducer folds these repeats.
 		 */
-		public static Map<Integer, String> min = new HashMap<Integer, String>();
-		public static Map<Integer, String> max = new HashMap<Integer, String>();
+		public Map<Integer, String> min = new HashMap<Integer, String>();
+		public Map<Integer, String> max = new HashMap<Integer, String>();
 
 		@Override
 		protected void map(LongWritable key, Text values, Context context) throws IOException, InterruptedException {
@@ -133,6 +134,8 @@ public class NormalizationDriver {
 							formatNumber = primaryKeyAndNumbers[i].trim();
 						}
 						
+						// 先解析，不是数值的行（如表头）在赋值前即被跳过
+						double newValue = Double.parseDouble(formatNumber);
 						// 初次赋值最大值最小值
 						if (min.get((valueIndex)) == null || min.get((valueIndex)).isEmpty()) {
 							min.put((valueIndex), formatNumber);
@@ -142,7 +145,6 @@ public class NormalizationDriver {
 						}
 						double oldMin = Double.parseDouble(min.get((valueIndex)));
 						double oldMax = Double.parseDouble(max.get((valueIndex)));
-						double newValue = Double.parseDouble(formatNumber);
 						if (oldMin > newValue) {
 							min.put(valueIndex, formatNumber);
 						}
@@ -208,11 +210,11 @@ public class NormalizationDriver {
 		private static final Pattern SPACE = Pattern.compile(" ");
 		private static final Pattern COMMA = Pattern.compile(",");
 		/**
-		 * Filled once per task in setup and read by every map call; empty if the min/max file is
-		 * missing or unreadable.
+		 * Filled once per mapper instance in setup from this job's min/max file and read by every
+		 * map call; empty if the min/max file is missing or unreadable.
 		 */
-		public static Map<Integer, String> min = new HashMap<>();
-		public static Map<Integer, String> max = new HashMap<>();
+		public Map<Integer, String> min = new HashMap<>();
+		public Map<Integer, String> max = new HashMap<>();
 
 		@Override
 		protected void map(LongWritable key, Text values, Context context) throws IOException, InterruptedException {

@@ -51,10 +51,10 @@ public class AnalysisService {
         // 用第一个中心点算出距离当成最小值，之后值均与该距离比较，最小值与对应类别ID始终维持在循环最外面
 
         for (int i = 0; i < centerPoints.size(); i ++) {
-            // The distance is null when the two points differ in dimension count, and the
-            // comparison below would then unbox null and throw.
+            // The distance is null when the two points differ in dimension count; no prediction is
+            // made then.
             distance = calcEuclideanDistance(centerPoints.get(i), pointToPredict);
-            if (result==null)
+            if (distance==null)
             {
                 return null;
             }

@@ -136,9 +136,9 @@ public class JobService {
                                             totalProgress = (jobProgress + j) * (1 / Float.valueOf(maxIterations + 5));
                                         }
                                         else { // ana排在所有bdc迭代之后
-                                            // ana comes after all bdc iterations; stage 4 (cd)
-                                            // leaves totalProgress at 0 here.
-                                            if (j==5) {
+                                            // cd and ana come after all bdc iterations, in slots
+                                            // maxIterations+3 and maxIterations+4.
+                                            if (j==4||j==5) {
                                                 totalProgress = (jobProgress+maxIterations+j-1.0f) * (1 / Float.valueOf(maxIterations + 5));
                                             }
                                         }

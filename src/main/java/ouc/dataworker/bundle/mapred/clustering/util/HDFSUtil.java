@@ -124,5 +124,6 @@ public class HDFSUtil {
     }
 
     public static void setConfig(Configuration conf) {
+        configuration = conf;
     }
 }
