@@ -135,7 +135,7 @@ public class JobService {
                                             // index.
                                             totalProgress = (jobProgress + j) * (1 / Float.valueOf(maxIterations + 5));
                                         }
-                                        else { // ana排在所有bdc迭代之后
+                                        else { // cd、ana排在所有bdc迭代之后
                                             // cd and ana come after all bdc iterations, in slots
                                             // maxIterations+3 and maxIterations+4.
                                             if (j==4||j==5) {
