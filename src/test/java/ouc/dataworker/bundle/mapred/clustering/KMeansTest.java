@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,9 +126,9 @@ class KMeansTest {
                 JSONObject feature = features.getJSONObject(cluster.getKey()).getJSONObject(String.valueOf(i));
                 double[] values = cluster.getValue().stream().mapToDouble(v -> v[index]).toArray();
                 // values are normalized to two decimals over a range of 10
-                assertEquals(java.util.Arrays.stream(values).min().getAsDouble(), feature.getDoubleValue("min"), 0.06);
-                assertEquals(java.util.Arrays.stream(values).max().getAsDouble(), feature.getDoubleValue("max"), 0.06);
-                assertEquals(java.util.Arrays.stream(values).average().getAsDouble(), feature.getDoubleValue("avg"), 0.06);
+                assertEquals(Arrays.stream(values).min().getAsDouble(), feature.getDoubleValue("min"), 0.06);
+                assertEquals(Arrays.stream(values).max().getAsDouble(), feature.getDoubleValue("max"), 0.06);
+                assertEquals(Arrays.stream(values).average().getAsDouble(), feature.getDoubleValue("avg"), 0.06);
             }
         }
 

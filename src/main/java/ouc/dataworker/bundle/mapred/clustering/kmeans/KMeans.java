@@ -56,7 +56,6 @@ import ouc.dataworker.bundle.mapred.clustering.util.PropertyUtil;
  */
 public class KMeans {
 	public static void main(String[] args) throws Exception {
-        Path inputPath = new Path(args[0]);
         Path outputPath = new Path(args[1]);
         int k = Integer.parseInt(args[2]);
         DistanceMeasure measure = ClassUtils.instantiateAs(args[3], DistanceMeasure.class);
