@@ -32,6 +32,7 @@ import ouc.dataworker.bundle.mapred.clustering.mapper.TaskInfoMapper;
 import ouc.dataworker.bundle.mapred.clustering.pojo.TaskInfo;
 import ouc.dataworker.bundle.mapred.clustering.service.SearchService;
 import ouc.dataworker.bundle.mapred.clustering.service.TaskService;
+import ouc.dataworker.bundle.mapred.clustering.util.FileReadUtil;
 import ouc.dataworker.bundle.mapred.clustering.util.HDFSUtil;
 import ouc.dataworker.bundle.mapred.clustering.util.PropertyUtil;
 
@@ -117,6 +118,9 @@ class ClusteringControllerTest {
     void metaNamesTheAttributesAfterTheClusterColumn() throws Exception {
         int id = newTaskWithOutput();
         mvc.perform(get("/clustering/tasks/" + id + "/meta")).andExpect(jsonPath("$.meta[*].name", contains("聚类类别")));
+        // no meta file: the attributes are numbered
+        assertEquals(List.of("聚类类别", 1, 2), FileReadUtil.getMeta(FileReadUtil.getMetaValuePath(dataset.toString())
+                .get("metaPath"), 2).stream().map(column -> column.get("name")).toList());
 
         Files.writeString(dataset.resolve("meta"), "age 年龄\nincome\n");
         mvc.perform(get("/clustering/tasks/" + id + "/meta"))

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.mapred.JobID;
 import org.apache.hadoop.mapred.JobStatus;
@@ -158,6 +160,7 @@ class KMeansTest {
         String wide = new File("src/test/resources/kmeans/wide/value").getAbsolutePath();
         NormalizationDriver.main(new String[] { wide, output + "/wide", "wide" });
         assertEquals(List.of("0 100.0 300.0", "1 -50.0 -10.0"), Files.readAllLines(output.resolve("wide/minMax/part-r-00000")));
+        // w4 has an empty field: both jobs drop it
         assertEquals(List.of("w1 0.0 0.0", "w2 1.0 1.0", "w3 0.5 0.5"),
                 Files.readAllLines(output.resolve("wide/normalizedData/part-m-00000")));
     }
@@ -171,6 +174,15 @@ class KMeansTest {
         };
     }
 
+    /** The file systems opened by FileSystem.newInstance or get and not closed yet. */
+    static int openFileSystems() throws Exception {
+        Field cache = FileSystem.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        Field map = cache.getType().getDeclaredField("map");
+        map.setAccessible(true);
+        return ((Map<?, ?>) map.get(cache.get(null))).size();
+    }
+
     @Test
     void progressFollowsTheStagesOfARunningTask() throws Exception {
         TaskInfo task = new TaskInfo();
@@ -182,6 +194,7 @@ class KMeansTest {
         String bdc = PropertyUtil.getProperty("jobprefix_bdc") + folder + "_";
         String cd = PropertyUtil.getProperty("jobprefix_cd") + folder;
         JobStatus normalization = job("Normalization" + folder, JobStatus.SUCCEEDED, 1f, 1f, 5);
+        int open = openFileSystems();
         try {
             // iteration 3 half done (the newest by start time), out of 10 + 5 slots
             JobStatus[] jobs = { normalization, job(bdc + "2", JobStatus.SUCCEEDED, 1f, 1f, 10),
@@ -195,6 +208,8 @@ class KMeansTest {
             assertEquals("任务失败", jobService.getJobProgress(jobs, task));
             jobs[2] = job(cd, JobStatus.KILLED, 0.5f, 0f, 30);
             assertEquals("被终止", jobService.getJobProgress(jobs, task));
+            // the four calls leave no file system open
+            assertTrue(openFileSystems() < open + 4);
         } finally {
             HDFSUtil.rmr(OUTPUT + folder);
         }

@@ -37,6 +37,7 @@ public class AnalysisDriver {
 
         if (fs.exists(outputPathMinMax)) HDFSUtil.rmr(outputPathMinMax.toString());
         if(fs.exists(outputPathResult)) HDFSUtil.rmr(outputPathResult.toString());
+        fs.close();
 
         String jobName = PropertyUtil.getProperty("jobprefix_ana") + folderName;
         // 设置Job配置信息

@@ -88,6 +88,7 @@ public class ClusteringController {
 		JobConf jc = new JobConf(conf1);
 		JobClient jobClient = new JobClient(jc);
 		JobStatus[] jobsStatus = jobClient.getAllJobs();
+		jobClient.close();
 
 		for(int i = 0; i <allTasks.size(); i ++){
 			String progress = jobService.getJobProgress(jobsStatus, allTasks.get(i));
@@ -141,7 +142,7 @@ public class ClusteringController {
 		HDFSUtil.rmr(outputPath + folderName);
 		// 删除数据库中当前任务
 		taskService.deleteTask(taskId);
-		map.put("massage", "success");
+		map.put("message", "success");
 		return map;
 	}
 
@@ -161,6 +162,7 @@ public class ClusteringController {
 		JobConf jc = new JobConf(conf1);
 		JobClient jobClient = new JobClient(jc);
 		JobStatus[] jobsStatus = jobClient.getAllJobs();
+		jobClient.close();
 		String progress = jobService.getJobProgress(jobsStatus, taskInfo);
 		taskInfo.setProgress(progress);
 		return taskInfo;
@@ -263,7 +265,7 @@ public class ClusteringController {
 					//组装value
 					String labelStr = "";
 					for (int i = 1; i < str.length - 1; i ++) {
-						labelStr += str[i];
+						labelStr += (i > 1 ? " " : "") + str[i];
 					}
 					labels.put(str[0], labelStr);
 				}

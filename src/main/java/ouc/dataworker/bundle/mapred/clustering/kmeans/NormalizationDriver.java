@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -219,7 +221,7 @@ public class NormalizationDriver {
 		@Override
 		protected void map(LongWritable key, Text values, Context context) throws IOException, InterruptedException {
 			// 取两位小数
-			DecimalFormat df = new DecimalFormat("0.00");
+			DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			
 			// Field 0 is the row ID; surrounding single quotes are removed, with Math.max keeping
 			// a one-character key from failing.
@@ -236,8 +238,9 @@ public class NormalizationDriver {
 			try {
 				for(int n = 1; n < primaryKeyAndNumbers.length; n++){
 					String value = primaryKeyAndNumbers[n];
+					// 与求最值时一样，遇见空白即忽略整行，以免后面的值错位到别的列
 					if(value.isEmpty()){
-						continue;
+						return;
 					}
 					String formatNumber;
 					if (value.trim().startsWith("'")){

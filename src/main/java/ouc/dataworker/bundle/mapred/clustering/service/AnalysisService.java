@@ -8,6 +8,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.hadoop.fs.FSDataInputStream;
@@ -102,7 +103,7 @@ public class AnalysisService {
     public String pointListToString(List<Double> point) {
         // Up to four decimals, rounded away from zero, with no grouping separators, so the output
         // can be split on commas again: 1.23451 becomes "1.2346".
-        NumberFormat nf = NumberFormat.getNumberInstance();
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.ROOT);
         nf.setMaximumFractionDigits(4);
         nf.setRoundingMode(RoundingMode.UP);
         nf.setGroupingUsed(false);
@@ -266,9 +267,9 @@ public class AnalysisService {
                 }
                 else{
                     String labelStr = "";
-                    // Label words are joined without spaces, so "a b" becomes "ab".
+                    // Label words are joined again with single spaces, so "a b" stays "a b".
                     for (int i = 1; i < parts.length-1; i ++) {
-                        labelStr += parts[i];
+                        labelStr += (i > 1 ? " " : "") + parts[i];
                     }
                     pointMap.put("pointNum", parts[0]);
                     pointMap.put("labelName", labelStr);

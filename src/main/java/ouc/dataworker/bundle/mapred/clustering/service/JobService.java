@@ -65,6 +65,7 @@ public class JobService {
         if(taskInfo.getIsFinished()==1) {
             //100%
             progress="100%";
+            fileSystem.close();
         } else {
             int taskId=taskInfo.getTaskId();
             int runTimes=taskInfo.getRunTimes();
@@ -72,6 +73,7 @@ public class JobService {
             String folderName = taskId + "_" + runTimes;
             Path path = new Path(PropertyUtil.getProperty("output_path") + folderName);
             boolean isPathExist=fileSystem.isDirectory(path);
+            fileSystem.close();
             //clustering的前缀，对应着任务执行步骤。  find_minmax/normalization/seq_iter/bdc_iter/CD/baseana
             String[] jobNamePrefix={"FindMinMax","Normalization",PropertyUtil.getProperty("jobprefix_seq"),PropertyUtil.getProperty("jobprefix_bdc"),PropertyUtil.getProperty("jobprefix_cd"),PropertyUtil.getProperty("jobprefix_ana")};
             // No output directory means the task has not started.

@@ -53,6 +53,7 @@ public class SearchService {
                     }
                     line=reader.readLine();
                 }
+                is.close();
             }
             if(fs.exists(new Path(labeledDataPath+"/part-m-00000"))) {
                 is = null;
@@ -109,8 +110,8 @@ public class SearchService {
                 }
                 map.put("aaData", labeledData);
             }
-            // When the data file is absent, is stays null here (or left open from lineNum), and
-            // the resulting exception is only printed.
+            // When the data file is absent, is is null here (or the lineNum stream, already closed),
+            // and the resulting exception is only printed.
             is.close();
         } catch(Exception e) {
             e.printStackTrace();

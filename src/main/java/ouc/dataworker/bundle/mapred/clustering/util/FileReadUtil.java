@@ -58,7 +58,7 @@ public class FileReadUtil {
         cluster.put("name", "聚类类别");
         cluster.put("index", 0);
         meta.add(cluster);
-        if (fs.exists(new Path(metaPath))) {
+        if (metaPath != null && fs.exists(new Path(metaPath))) {
             FSDataInputStream is = null;
             is = fs.open(new Path(metaPath));
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");

@@ -107,9 +107,9 @@ public class HDFSUtil {
     /**
      * 读取hadoop配置文件
      */
-    public static Configuration getConfig() throws FileNotFoundException, IOException {
-        // Not synchronized: concurrent first calls may each build a Configuration, and only the
-        // last assignment remains.
+    public static synchronized Configuration getConfig() throws FileNotFoundException, IOException {
+        // Synchronized, so no caller sees the shared Configuration before its resources and job jar
+        // are set.
         if (configuration == null) {
             configuration = new Configuration();
             // The four site files are added in this order; properties in later resources override
