@@ -60,18 +60,17 @@ public class JobService {
         percentFormat.setMinimumFractionDigits(0);
         percentFormat.setMinimumIntegerDigits(1);
         String progress="0%";
-        FileSystem fileSystem = FileSystem.newInstance(HDFSUtil.getConfig()); //用于检查任务输出目录
         // 任务的状态:未启动、被终止、任务失败、各阶段进度
         if(taskInfo.getIsFinished()==1) {
             //100%
             progress="100%";
-            fileSystem.close();
         } else {
             int taskId=taskInfo.getTaskId();
             int runTimes=taskInfo.getRunTimes();
             int maxIterations=taskInfo.getkMaxIterations();
             String folderName = taskId + "_" + runTimes;
             Path path = new Path(PropertyUtil.getProperty("output_path") + folderName);
+            FileSystem fileSystem = FileSystem.newInstance(HDFSUtil.getConfig()); //用于检查任务输出目录
             boolean isPathExist=fileSystem.isDirectory(path);
             fileSystem.close();
             //clustering的前缀，对应着任务执行步骤。  find_minmax/normalization/seq_iter/bdc_iter/CD/baseana
