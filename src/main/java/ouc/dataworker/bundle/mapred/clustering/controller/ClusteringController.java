@@ -84,8 +84,8 @@ public class ClusteringController {
 		//查询数据库中所有job信息
 		List<TaskInfo> allTasks = taskService.getAllTask();
 		//查询hadoop集群的所有job信息
-		Configuration conf1 = HDFSUtil.getConfig();
-		JobConf jc = new JobConf(conf1);
+		Configuration conf = HDFSUtil.getConfig();
+		JobConf jc = new JobConf(conf);
 		JobClient jobClient = new JobClient(jc);
 		JobStatus[] jobsStatus = jobClient.getAllJobs();
 		jobClient.close();
@@ -130,7 +130,7 @@ public class ClusteringController {
 	 */
 	@RequestMapping(value = "/tasks/{taskId}",method=RequestMethod.DELETE)
 	@ResponseBody
-	public Map<String, String> deletetask(@PathVariable int taskId) throws IOException {
+	public Map<String, String> deleteTask(@PathVariable int taskId) throws IOException {
 
 		Map<String, String> map = new HashMap<String, String>();
 		//查询任务信息
@@ -158,8 +158,8 @@ public class ClusteringController {
 	public TaskInfo getTaskInfo(@PathVariable int taskId) throws IOException {
 		TaskInfo taskInfo = taskService.findTaskById(taskId);
 		//查询hadoop job
-		Configuration conf1 = HDFSUtil.getConfig();
-		JobConf jc = new JobConf(conf1);
+		Configuration conf = HDFSUtil.getConfig();
+		JobConf jc = new JobConf(conf);
 		JobClient jobClient = new JobClient(jc);
 		JobStatus[] jobsStatus = jobClient.getAllJobs();
 		jobClient.close();

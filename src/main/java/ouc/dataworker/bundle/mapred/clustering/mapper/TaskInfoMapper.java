@@ -16,7 +16,7 @@ public interface TaskInfoMapper {
     /**
 	 * 重跑任务
 	 */
-    void rerunTask(TaskInfo targettask);
+    void rerunTask(TaskInfo taskInfo);
     
     /**
      * 更新任务信息

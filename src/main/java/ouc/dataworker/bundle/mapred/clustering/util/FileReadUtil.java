@@ -62,9 +62,9 @@ public class FileReadUtil {
             FSDataInputStream is = null;
             is = fs.open(new Path(metaPath));
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-            BufferedReader d = new BufferedReader(isr);
+            BufferedReader reader = new BufferedReader(isr);
             String line = "";
-            line = d.readLine();
+            line = reader.readLine();
             System.out.println(line);
             int i = 0;
             // Reading stops at end of file or at the first empty line; only the first
@@ -74,7 +74,7 @@ public class FileReadUtil {
                 String[] str = line.split(" ");
                 map.put("name", str[0]);
                 map.put("index", i+1);
-                line = d.readLine();
+                line = reader.readLine();
                 i++;
                 meta.add(map);
                 System.out.println(str[0]);
@@ -105,11 +105,11 @@ public class FileReadUtil {
         FSDataInputStream is = null;
         FileSystem fs = FileSystem.newInstance(HDFSUtil.getConfig());
         is = fs.open(new Path(filePath));
-        BufferedReader d = new BufferedReader(new InputStreamReader(is));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         List<Double> categories = new ArrayList<>();
         // The first line holds comma-separated numbers returned as categories; a file with no
         // lines makes line null and the split throws.
-        String line = d.readLine();
+        String line = reader.readLine();
         String[] centerArr = line.split(",");
         for (int i = 0; i < centerArr.length; i++) {
             categories.add(Double.parseDouble(centerArr[i]));
@@ -117,7 +117,7 @@ public class FileReadUtil {
         List<List<Double>> allPoints = new ArrayList<>();
 
 
-        line = d.readLine();
+        line = reader.readLine();
 
 
         // Every following line up to the first empty one is one data point of comma-separated
@@ -129,7 +129,7 @@ public class FileReadUtil {
                 point.add(Double.parseDouble(pointArr[i]));
             }
             allPoints.add(point);
-            line = d.readLine();
+            line = reader.readLine();
         }
         is.close();
         fs.close();
