@@ -91,8 +91,8 @@ public class JobService {
                         JobStatus job=getJobByName(jobsStatus,jobNamePrefix[j]+folderName);
                         if (job!=null){
                             //需要区分失败、运行状态、成功等
-                            if(job.getRunState() == job.FAILED || job.getRunState() == job.KILLED) { //被终止
-                                if(job.getRunState() == job.KILLED){
+                            if(job.getRunState() == JobStatus.FAILED || job.getRunState() == JobStatus.KILLED) { //被终止
+                                if(job.getRunState() == JobStatus.KILLED){
                                     progress = "被终止";
                                     return progress;
                                 }else{
@@ -106,7 +106,7 @@ public class JobService {
                                     // + "_", and it must be an integer.
                                     int iteration = Integer.parseInt(jobName.replace(jobNamePrefix[j] + folderName + "_", ""));
                                     float jobProgress=0.0f;
-                                    if(job.getRunState() == job.SUCCEEDED) {
+                                    if(job.getRunState() == JobStatus.SUCCEEDED) {
                                         jobProgress=1.0f;
                                     }else { //bdc阶段未完成，按map和reduce进度加权
                                         float mapProgress=job.getMapProgress();
@@ -116,16 +116,16 @@ public class JobService {
                                     // Progress is split into maxIterations+5 equal slots, with the
                                     // two setup stages and seq ahead of bdc. With maxIterations
                                     // 10, iteration 3 half done gives (0.5+3+2)/15 ≈ 37%.
-                                    float totalProgress=(jobProgress+iteration+2)*(1/Float.valueOf(maxIterations+5));
+                                    float totalProgress=(jobProgress+iteration+2)*(1f/(maxIterations+5));
                                     progress=percentFormat.format(totalProgress);
                                 } else {
-                                    if(job.getRunState() == job.RUNNING || job.getRunState() == job.PREP || job.getRunState() == job.SUCCEEDED) {
+                                    if(job.getRunState() == JobStatus.RUNNING || job.getRunState() == JobStatus.PREP || job.getRunState() == JobStatus.SUCCEEDED) {
                                         float jobProgress=0.0f;
-                                        if(job.getRunState() == job.RUNNING || job.getRunState() == job.PREP) {
+                                        if(job.getRunState() == JobStatus.RUNNING || job.getRunState() == JobStatus.PREP) {
                                             jobProgress = job.getMapProgress();
                                         }
                                         else {
-                                            if(job.getRunState() == job.SUCCEEDED) {
+                                            if(job.getRunState() == JobStatus.SUCCEEDED) {
                                                 jobProgress = 1.0f;
                                             }
                                         }
@@ -134,13 +134,13 @@ public class JobService {
                                         if(j==0||j==1||j==2) {
                                             // The first three stages fill slots 0 to 2 by their
                                             // index.
-                                            totalProgress = (jobProgress + j) * (1 / Float.valueOf(maxIterations + 5));
+                                            totalProgress = (jobProgress + j) * (1f / (maxIterations + 5));
                                         }
                                         else { // cd、ana排在所有bdc迭代之后
                                             // cd and ana come after all bdc iterations, in slots
                                             // maxIterations+3 and maxIterations+4.
                                             if (j==4||j==5) {
-                                                totalProgress = (jobProgress+maxIterations+j-1.0f) * (1 / Float.valueOf(maxIterations + 5));
+                                                totalProgress = (jobProgress+maxIterations+j-1.0f) * (1f / (maxIterations + 5));
                                             }
                                         }
                                         progress = percentFormat.format(totalProgress);
