@@ -84,7 +84,7 @@ public class AnalysisDriver {
 
             //key为聚类中心id加上向量维度的标识，value为向量在该维度上的值加上数量，形成一个数字字符串
             for (int i = 0; i < vector.size(); i ++) {
-                context.write(new Text(String.valueOf(key) + "_" + i), new Text(vector.get(i) + " " + 1));
+                context.write(new Text(key + "_" + i), new Text(vector.get(i) + " " + 1));
             }
 
         }
@@ -106,7 +106,7 @@ public class AnalysisDriver {
                 String[] value = iterator.next().toString().split(" ");
                 double oldValue = Double.parseDouble(value[0]);
                 double min = oldValue, max = oldValue,sum = oldValue;
-                Integer num = Integer.parseInt(value[1]);
+                int num = Integer.parseInt(value[1]);
                 while(iterator.hasNext()){
                     String[] nextValue = iterator.next().toString().split(" ");
                     double newValue = Double.parseDouble(nextValue[0]);

@@ -115,9 +115,9 @@ public class AnalysisController {
 				Double minValue = Double.parseDouble(str[2]) * (max.get(index) - min.get(index)) + min.get(index);
 				Double maxValue = Double.parseDouble(str[3]) * (max.get(index) - min.get(index)) + min.get(index);
 				Double avgValue = Double.parseDouble(str[4]) / Double.parseDouble(str[5]) * (max.get(index) - min.get(index)) + min.get(index);
-				pointMap.put("min", String.valueOf(nf.format(minValue)));
-				pointMap.put("max", String.valueOf(nf.format(maxValue)));
-				pointMap.put("avg", String.valueOf(nf.format(avgValue)));
+				pointMap.put("min", nf.format(minValue));
+				pointMap.put("max", nf.format(maxValue));
+				pointMap.put("avg", nf.format(avgValue));
 				features.put(str[1], pointMap);
 				clusterFeatures.put(str[0], features);
 				line = reader.readLine();

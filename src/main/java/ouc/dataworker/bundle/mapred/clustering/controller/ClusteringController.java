@@ -437,7 +437,6 @@ public class ClusteringController {
 	public Map<String,Object> getMeta( @PathVariable int taskId) throws IOException {
 		Map<String,Object> map = new HashMap<>();
 		TaskInfo taskInfo = taskService.findTaskById(taskId);
-		String folderName = taskId + "_" + taskInfo.getRunTimes();
 		String inputPath = taskInfo.getDatasetPath();
 		List<Map<String, Object>> meta = FileReadUtil.getMeta(inputPath + PropertyUtil.getProperty("meta_path"), 0);
 		map.put("meta", meta);

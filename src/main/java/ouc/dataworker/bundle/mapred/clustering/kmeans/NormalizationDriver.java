@@ -139,14 +139,14 @@ public class NormalizationDriver {
 						// 先解析，不是数值的行（如表头）在赋值前即被跳过
 						double newValue = Double.parseDouble(formatNumber);
 						// 初次赋值最大值最小值
-						if (min.get((valueIndex)) == null || min.get((valueIndex)).isEmpty()) {
+						if (min.get(valueIndex) == null || min.get(valueIndex).isEmpty()) {
 							min.put((valueIndex), formatNumber);
 						}
-						if (max.get((valueIndex)) == null || max.get((valueIndex)).isEmpty()) {
+						if (max.get(valueIndex) == null || max.get(valueIndex).isEmpty()) {
 							max.put(valueIndex, formatNumber);
 						}
-						double oldMin = Double.parseDouble(min.get((valueIndex)));
-						double oldMax = Double.parseDouble(max.get((valueIndex)));
+						double oldMin = Double.parseDouble(min.get(valueIndex));
+						double oldMax = Double.parseDouble(max.get(valueIndex));
 						if (oldMin > newValue) {
 							min.put(valueIndex, formatNumber);
 						}
@@ -265,8 +265,8 @@ public class NormalizationDriver {
 			if(!doubles.isEmpty()){
 				for (int i = 0; i < num; i++) {
 					// 获取该列属性的最大值max 和 最小值min
-					double maxDouble = Double.parseDouble((max.get((i))));
-					double minDouble = Double.parseDouble((min.get((i))));
+					double maxDouble = Double.parseDouble(max.get(i));
+					double minDouble = Double.parseDouble(min.get(i));
 					// 最大值与最小值相同时避免除以零
 					if (min.get(i).equals(max.get(i))){
 						max.put(i, String.valueOf(minDouble+1));

@@ -254,14 +254,13 @@ public class AnalysisService {
                     // The substring end uses parts[parts.length-1], which is parts[1] here because
                     // the length is 2.
                     List<Double> point = pointStringToList(parts[1].substring(1, parts[parts.length-1].length()-1));
-                    String pointStr = "";
                     List<Double> pointDenormalized = new ArrayList<Double>();
                     // 如果该值已归一化，则反归一化
                     for (int i = 0; i < point.size(); i ++) {
                         Double num = point.get(i) * (max.get(i) - min.get(i)) + min.get(i);
                         pointDenormalized.add(num);
                     }
-                    pointStr = pointListToString(pointDenormalized);
+                    String pointStr = pointListToString(pointDenormalized);
                     pointMap.put("point", pointStr);
                     centerPoints.add(pointMap);
                 }

@@ -56,7 +56,6 @@ public class SearchService {
                 is.close();
             }
             if(fs.exists(new Path(labeledDataPath+"/part-m-00000"))) {
-                is = null;
                 is = fs.open(new Path(labeledDataPath + "/part-m-00000"));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line = "";

@@ -58,7 +58,7 @@ public class TaskServiceImpl implements TaskService {
         // A rerun resets the create time and clears the finish time so the task looks freshly
         // started.
         taskInfo.setCreateTime(new Timestamp(System.currentTimeMillis()));
-        taskInfo.setFinishTime(null);;
+        taskInfo.setFinishTime(null);
         taskInfoMapper.rerunTask(taskInfo);
     }
 
