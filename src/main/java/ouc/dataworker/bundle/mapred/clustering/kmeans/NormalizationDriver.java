@@ -140,7 +140,7 @@ public class NormalizationDriver {
 						double newValue = Double.parseDouble(formatNumber);
 						// 初次赋值最大值最小值
 						if (min.get(valueIndex) == null || min.get(valueIndex).isEmpty()) {
-							min.put((valueIndex), formatNumber);
+							min.put(valueIndex, formatNumber);
 						}
 						if (max.get(valueIndex) == null || max.get(valueIndex).isEmpty()) {
 							max.put(valueIndex, formatNumber);
